@@ -3,21 +3,18 @@ import javax.microedition.midlet.MIDlet;
 
 public class SunnetMIDlet extends MIDlet {
 
-	static f screen;
+	static MainCanvas screen;
 
 	public void startApp() {
-		new m(this);
-		
 		// startApp runs again after every resume from pauseApp, so the screen is built only on the
 		// first call.
 		if (screen == null) {
-			e.a(Display.getDisplay(this));
-			screen = new f(false, this);
-			f.b_6 = -1;
-			a.a();
+			DisplayHelper.init(Display.getDisplay(this));
+			screen = new MainCanvas(false, this);
+			MainCanvas.screenState = -1;
 		}
-		e.a(screen);
-		screen.a_7();
+		DisplayHelper.show(screen);
+		screen.startGame();
 	}
 
 	public void pauseApp() {
@@ -31,12 +28,11 @@ public class SunnetMIDlet extends MIDlet {
 
 	public void startAppBackup(SunnetMIDlet par1SunnetMIDlet) {
 		if (screen == null) {
-			e.a(Display.getDisplay(this));
-			screen = new f(false, this);
-			f.b_6 = -1;
-			a.a();
+			DisplayHelper.init(Display.getDisplay(this));
+			screen = new MainCanvas(false, this);
+			MainCanvas.screenState = -1;
 		}
-		e.a(screen);
-		screen.a_7();
+		DisplayHelper.show(screen);
+		screen.startGame();
 	}
 }

@@ -1,0 +1,5 @@
+/**
+ * The type of SmsSender's listener.
+ */
+public interface SmsListener {
+}
