@@ -129,7 +129,7 @@ public final class HelpCanvas extends Canvas {
 	}
 
 	public final void keyPressed(int gameAction) {
-		switch (KeyHandler.handler.getKeyAction(gameAction)) {
+		switch (KeyHandler.instance.mapKey(gameAction)) {
 			// soft keys and select go back to the menu
 			case -202:
 			case -201:

@@ -169,7 +169,7 @@ public final class HighScoreCanvas extends Canvas {
 
 	public final void keyPressed(int gameAction) {
 		// The raw key code is mapped to an action before the switch.
-		gameAction = KeyHandler.handler.getKeyAction(gameAction);
+		gameAction = KeyHandler.instance.mapKey(gameAction);
 		switch (gameAction) {
 			// soft keys and select go back to the menu
 			case -202:

@@ -196,7 +196,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else if (screenState == 0) {
                 if (key != -9999) {
                     // action codes as returned by KeyHandler
-                    switch (KeyHandler.instance.toAction(key)) {
+                    switch (KeyHandler.instance.mapKey(key)) {
                         case 221: // up
                             if (selectedIndex > 0) {
                                 if (scrollOffset == selectedIndex)
