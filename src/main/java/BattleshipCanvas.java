@@ -1529,7 +1529,7 @@ public final class BattleshipCanvas extends GameCanvas {
                     }
                 // Load failures are swallowed. Every later use checks for null and catches
                 // exceptions, so play continues without sound.
-                hitPlayer = Manager.createPlayer(hit, "audio/X-wav");
+                hitPlayer = Manager.createPlayer(hit, "audio/x-wav");
             } catch (Exception loadEx) {
             }
             InputStream nohit = this.getClass().getResourceAsStream("nohit.wav");
@@ -1537,7 +1537,7 @@ public final class BattleshipCanvas extends GameCanvas {
                 if (missPlayer != null) {
                    missPlayer.close();
                 }
-                missPlayer = Manager.createPlayer(nohit, "audio/X-wav");
+                missPlayer = Manager.createPlayer(nohit, "audio/x-wav");
             } catch (Exception loadEx) {
             }
         } else {
@@ -1638,7 +1638,7 @@ public final class BattleshipCanvas extends GameCanvas {
                     if (hitPlayer != null) {
                         hitPlayer.close();
                     }
-                    hitPlayer = Manager.createPlayer(hit, "audio/X-wav");
+                    hitPlayer = Manager.createPlayer(hit, "audio/x-wav");
                 } catch (Exception loadEx) {
                 }
                 InputStream miss = this.getClass().getResourceAsStream("nohit.wav");
@@ -1646,7 +1646,7 @@ public final class BattleshipCanvas extends GameCanvas {
                     if (missPlayer != null) {
                         missPlayer.close();
                     }
-                    missPlayer = Manager.createPlayer(miss, "audio/X-wav");
+                    missPlayer = Manager.createPlayer(miss, "audio/x-wav");
                 } catch (Exception loadEx) {
                 }
             } else if (musicStopped) {
