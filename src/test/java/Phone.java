@@ -1,0 +1,180 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots the MIDlet in this JVM as the README's start does, but headless, and drives it with the
+ * key codes of MicroEmulator's default device.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static MainCanvas boot() {
+		if (SunnetMIDlet.screen == null) {
+			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "Battleship.jad",
+					"SunnetMIDlet"});
+		}
+		waitFor(() -> SunnetMIDlet.screen != null && MainCanvas.screenState == 0);
+		return SunnetMIDlet.screen;
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Presses a key and waits until the render loop has handled it. */
+	static void press(int... keyCodes) {
+		MainCanvas screen = SunnetMIDlet.screen;
+		for (int keyCode : keyCodes) {
+			waitFor(() -> (Integer) get(screen, "key") == -9999);
+			screen.keyPressed(keyCode);
+			waitFor(() -> (Integer) get(screen, "key") == -9999);
+		}
+	}
+
+	/** Moves the menu selection to the row (0 based). */
+	static void select(int row) {
+		MainCanvas screen = SunnetMIDlet.screen;
+		waitFor(() -> MainCanvas.screenState == 0);
+		while ((Integer) get(screen, "selectedIndex") != row) {
+			press((Integer) get(screen, "selectedIndex") < row ? DOWN : UP);
+		}
+	}
+
+	static void choose(int row) {
+		select(row);
+		press(FIRE);
+	}
+
+	static BattleshipCanvas board() {
+		return SunnetMIDlet.screen.getGameBoard();
+	}
+
+	/** Pauses a game in progress, then starts a new one and waits for the ship menu. */
+	static BattleshipCanvas newGame() {
+		BattleshipCanvas board = board();
+		if (MainCanvas.screenState == 1) {
+			press(RIGHT_SOFT);
+		}
+		choose(0);
+		waitFor(() -> board.screenState == 0);
+		return board;
+	}
+
+	/** Waits for the board to reach the state, and returns the states that it went through. */
+	static String follow(int state) {
+		BattleshipCanvas board = board();
+		java.util.List<Byte> seen = new java.util.ArrayList<>();
+		waitFor(() -> {
+			byte now = board.screenState;
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != now) {
+				seen.add(now);
+			}
+			return now == state;
+		});
+		return seen.toString();
+	}
+
+	/** Moves the board's cursor to the cell with arrow keys. */
+	static void aim(int col, int row) {
+		BattleshipCanvas board = board();
+		while ((Integer) get(board, "cursorCol") != col) {
+			press((Integer) get(board, "cursorCol") < col ? RIGHT : LEFT);
+		}
+		while ((Integer) get(board, "cursorRow") != row) {
+			press((Integer) get(board, "cursorRow") < row ? DOWN : UP);
+		}
+	}
+
+	/** The cells of a grid ("playerGrid" or "cpuGrid") that hold the value, as {col, row}. */
+	static java.util.List<int[]> cells(String grid, java.util.function.IntPredicate value) {
+		byte[][] cells = (byte[][]) get(board(), grid);
+		java.util.List<int[]> found = new java.util.ArrayList<>();
+		for (int row = 0; row < 9; row++) {
+			for (int col = 0; col < 9; col++) {
+				if (value.test(cells[row][col])) {
+					found.add(new int[] {col, row});
+				}
+			}
+		}
+		return found;
+	}
+
+	/** Paints the canvas into a Graphics that records the strings drawn. */
+	static java.util.List<String> drawnBy(Object canvas) {
+		java.util.List<String> drawn = new java.util.ArrayList<>();
+		call(canvas, "paint", new javax.microedition.lcdui.Graphics() {
+			public void setColor(int rgb) {
+			}
+
+			public void setFont(javax.microedition.lcdui.Font font) {
+			}
+
+			public void fillRect(int x, int y, int width, int height) {
+			}
+
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.add(text);
+			}
+		});
+		return drawn;
+	}
+
+	static Object get(Object target, String name) {
+		try {
+			return field(target.getClass(), name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			field(target.getClass(), name).set(target, value);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object call(Object target, String name, Object... args) {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (Method method : type.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				try {
+					method.setAccessible(true);
+					return method.invoke(target instanceof Class ? null : target, args);
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	private static Field field(Class<?> type, String name) {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+}
