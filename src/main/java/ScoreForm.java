@@ -87,6 +87,8 @@ public final class ScoreForm extends Form implements CommandListener {
 				game.getErrorAlert().setType(AlertType.ERROR);
 				game.getErrorAlert().setTimeout(Alert.FOREVER);
 				DisplayHelper.showAlert(game.getErrorAlert(), this);
+				// The alert stays until it is dismissed, then this form comes back.
+				return;
 			}
 			// Any language other than 0 gets the Vietnamese labels. They are set before the score
 			// screen is drawn.
@@ -114,6 +116,8 @@ public final class ScoreForm extends Form implements CommandListener {
 				game.getErrorAlert().setType(AlertType.ERROR);
 				game.getErrorAlert().setTimeout(Alert.FOREVER);
 				DisplayHelper.showAlert(game.getErrorAlert(), this);
+				// The alert stays until it is dismissed, then this form comes back.
+				return;
 			}
 			if (game.language == 0) {
 				HighScoreCanvas.scoreLabel = "SCORE";

@@ -135,6 +135,40 @@ final class Phone {
 		return drawn;
 	}
 
+	/** Starts a game, deploys the fleet at random and makes it a win with the score. */
+	static ScoreForm win(int score) {
+		BattleshipCanvas board = newGame();
+		press(LEFT_SOFT);
+		follow(2);
+		board.score = score;
+		board.screenState = 3;
+		press(FIRE);
+		ScoreForm form = SunnetMIDlet.screen.getScoreForm();
+		waitFor(() -> javax.microedition.lcdui.Display.getDisplay((SunnetMIDlet) get(SunnetMIDlet.screen, "midlet"))
+				.getCurrent() == form);
+		return form;
+	}
+
+	/** Sends one of the score form's commands ("saveCommand", "yesCommand", ...) as its soft key would. */
+	static void command(ScoreForm form, String name) {
+		form.commandAction((javax.microedition.lcdui.Command) get(form, name), form);
+	}
+
+	static volatile Integer exitStatus;
+
+	/** Turns System.exit into an exception, and records its status. */
+	static void trapExit() {
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			public void checkExit(int status) {
+				exitStatus = status;
+				throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
 	static Object get(Object target, String name) {
 		try {
 			return field(target.getClass(), name).get(target);
