@@ -16,7 +16,7 @@ final class Phone {
 
 	static MainCanvas boot() {
 		if (SunnetMIDlet.screen == null) {
-			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "Battleship.jad",
+			Headless.main(new String[] {"--rms", "memory", "--quit", "--appclassloader", "system", "--propertiesjad", "Battleship.jad",
 					"SunnetMIDlet"});
 		}
 		waitFor(() -> SunnetMIDlet.screen != null && MainCanvas.screenState == 0);
