@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,9 +54,9 @@ public class MenuTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		ScoreForm form = screen.getScoreForm();
 		assertEquals(title, form.getTitle());
-		form.commandAction((Command) Phone.get(form, "saveCommand"), form);
+		Phone.command(form, "saveCommand");
 		assertTrue(((Alert) Phone.get(form, "confirmAlert")).getString().startsWith(confirm));
-		form.commandAction((Command) Phone.get(form, "cancelCommand"), form);
+		Phone.command(form, "cancelCommand");
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class MenuTest {
 		help.keyPressed(Phone.DOWN);
 		assertEquals(0, Phone.get(help, "topLine"));
 		StringBuilder words = new StringBuilder();
-		javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(0, 1, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		while (font.stringWidth(words.toString()) < help.getWidth() * 5 / 2) {
 			words.append("ab ");
 		}

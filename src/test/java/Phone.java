@@ -2,7 +2,17 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.app.Headless;
 
@@ -79,7 +89,7 @@ final class Phone {
 	/** Waits for the board to reach the state, and returns the states that it went through. */
 	static String follow(int state) {
 		BattleshipCanvas board = board();
-		java.util.List<Byte> seen = new java.util.ArrayList<>();
+		List<Byte> seen = new ArrayList<>();
 		waitFor(() -> {
 			byte now = board.screenState;
 			if (seen.isEmpty() || seen.get(seen.size() - 1) != now) {
@@ -102,9 +112,9 @@ final class Phone {
 	}
 
 	/** The cells of a grid ("playerGrid" or "cpuGrid") that hold the value, as {col, row}. */
-	static java.util.List<int[]> cells(String grid, java.util.function.IntPredicate value) {
+	static List<int[]> cells(String grid, IntPredicate value) {
 		byte[][] cells = (byte[][]) get(board(), grid);
-		java.util.List<int[]> found = new java.util.ArrayList<>();
+		List<int[]> found = new ArrayList<>();
 		for (int row = 0; row < 9; row++) {
 			for (int col = 0; col < 9; col++) {
 				if (value.test(cells[row][col])) {
@@ -116,13 +126,13 @@ final class Phone {
 	}
 
 	/** Paints the canvas into a Graphics that records the strings drawn. */
-	static java.util.List<String> drawnBy(Object canvas) {
-		java.util.List<String> drawn = new java.util.ArrayList<>();
-		call(canvas, "paint", new javax.microedition.lcdui.Graphics() {
+	static List<String> drawnBy(Object canvas) {
+		List<String> drawn = new ArrayList<>();
+		call(canvas, "paint", new Graphics() {
 			public void setColor(int rgb) {
 			}
 
-			public void setFont(javax.microedition.lcdui.Font font) {
+			public void setFont(Font font) {
 			}
 
 			public void fillRect(int x, int y, int width, int height) {
@@ -144,14 +154,18 @@ final class Phone {
 		board.screenState = 3;
 		press(FIRE);
 		ScoreForm form = SunnetMIDlet.screen.getScoreForm();
-		waitFor(() -> javax.microedition.lcdui.Display.getDisplay((SunnetMIDlet) get(SunnetMIDlet.screen, "midlet"))
-				.getCurrent() == form);
+		waitFor(() -> current() == form);
 		return form;
+	}
+
+	/** What the phone's display shows. */
+	static Displayable current() {
+		return Display.getDisplay((SunnetMIDlet) get(SunnetMIDlet.screen, "midlet")).getCurrent();
 	}
 
 	/** Sends one of the score form's commands ("saveCommand", "yesCommand", ...) as its soft key would. */
 	static void command(ScoreForm form, String name) {
-		form.commandAction((javax.microedition.lcdui.Command) get(form, name), form);
+		form.commandAction((Command) get(form, name), form);
 	}
 
 	static volatile Integer exitStatus;
@@ -159,7 +173,7 @@ final class Phone {
 	/** Turns System.exit into an exception, and records its status. */
 	static void trapExit() {
 		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(java.security.Permission permission) {
+			public void checkPermission(Permission permission) {
 			}
 
 			public void checkExit(int status) {

@@ -1,8 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.List;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,12 +29,11 @@ public class ResultTest {
 		assertEquals(15300, board.score);
 		Phone.press('0');
 		ScoreForm form = SunnetMIDlet.screen.getScoreForm();
-		SunnetMIDlet midlet = (SunnetMIDlet) Phone.get(SunnetMIDlet.screen, "midlet");
-		Phone.waitFor(() -> Display.getDisplay(midlet).getCurrent() == form);
+		Phone.waitFor(() -> Phone.current() == form);
 		assertEquals("15300", ScoreForm.spacerItem.getText());
 		Phone.command(form, "cancelCommand");
 		assertEquals(0, MainCanvas.screenState);
-		Phone.waitFor(() -> Display.getDisplay(midlet).getCurrent() == SunnetMIDlet.screen);
+		Phone.waitFor(() -> Phone.current() == SunnetMIDlet.screen);
 	}
 
 	@Test
@@ -46,7 +44,7 @@ public class ResultTest {
 		// The CPU has hit 16 ship cells, and every cell of the player's board holds a ship.
 		Phone.set(board, "cpuHits", (byte) 16);
 		for (byte[] row : (byte[][]) Phone.get(board, "playerGrid")) {
-			java.util.Arrays.fill(row, (byte) 1);
+			Arrays.fill(row, (byte) 1);
 		}
 		int[] water = Phone.cells("cpuGrid", v -> v == 0).get(0);
 		Phone.aim(water[0], water[1]);

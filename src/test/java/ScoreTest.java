@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -39,10 +39,6 @@ public class ScoreTest {
 		return table;
 	}
 
-	private static Object current() {
-		return Display.getDisplay((SunnetMIDlet) Phone.get(screen, "midlet")).getCurrent();
-	}
-
 	@Test
 	public void highScoresShowTheTableHighestFirstAndGoBack() {
 		screen.getScoreStore().saveScore("ann", 300, false);
@@ -66,9 +62,9 @@ public class ScoreTest {
 	public void scoreFormStoresTheScoreUnderNonameOrCancels() throws Exception {
 		ScoreForm form = Phone.win(700);
 		assertEquals("700", ScoreForm.spacerItem.getText());
-		((javax.microedition.lcdui.TextField) Phone.get(form, "nameField")).setString("");
+		((TextField) Phone.get(form, "nameField")).setString("");
 		Phone.command(form, "saveCommand");
-		Phone.waitFor(() -> current() instanceof Alert);
+		Phone.waitFor(() -> Phone.current() instanceof Alert);
 		Phone.command(form, "noCommand");
 		assertEquals(2, MainCanvas.screenState);
 		assertTrue(table(screen.getScoreStore().recordStore).contains("noname=700"));
@@ -78,7 +74,7 @@ public class ScoreTest {
 		form = Phone.win(900);
 		Phone.command(form, "cancelCommand");
 		assertEquals(0, MainCanvas.screenState);
-		Phone.waitFor(() -> current() == screen);
+		Phone.waitFor(() -> Phone.current() == screen);
 		assertEquals(records, screen.getScoreStore().recordStore.getNumRecords());
 	}
 
@@ -89,7 +85,7 @@ public class ScoreTest {
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
 			ScoreForm form = Phone.win(1100);
-			((javax.microedition.lcdui.TextField) Phone.get(form, "nameField")).setString("Tester");
+			((TextField) Phone.get(form, "nameField")).setString("Tester");
 			Phone.command(form, "saveCommand");
 			Phone.command(form, "noCommand");
 			Phone.press(Phone.FIRE);
@@ -141,7 +137,7 @@ public class ScoreTest {
 			emulator.setRecordStoreManager(real);
 		}
 		assertEquals("Can't create recordStore. Your score will not be stored!", screen.getErrorAlert().getString());
-		Phone.waitFor(() -> current() == screen.getErrorAlert());
+		Phone.waitFor(() -> Phone.current() == screen.getErrorAlert());
 		Phone.set(screen, "scoreStore", store);
 
 		ScoreForm form = Phone.win(800);
@@ -150,7 +146,7 @@ public class ScoreTest {
 			Phone.command(form, "saveCommand");
 			Phone.command(form, "yesCommand");
 			assertTrue(screen.getErrorAlert().getString().startsWith("Can't update score.\n"));
-			Phone.waitFor(() -> current() == screen.getErrorAlert());
+			Phone.waitFor(() -> Phone.current() == screen.getErrorAlert());
 		} finally {
 			store.recordStore = RecordStore.openRecordStore("bs1.0", true);
 			Phone.command(form, "cancelCommand");
