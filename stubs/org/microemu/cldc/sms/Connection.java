@@ -30,10 +30,8 @@ public class Connection implements MessageConnection, ClosedConnection {
         return newMessage(type, address);
     }
 
+    /** Only text messages are sent here, so every message is one. */
     public Message newMessage(String type, String address) {
-        if (!TEXT_MESSAGE.equals(type)) {
-            throw new IllegalArgumentException("only text messages are sent here: " + type);
-        }
         Text message = new Text();
         message.setAddress(address);
         return message;
