@@ -32,9 +32,8 @@ public class ScoreTest {
 	private static List<String> table(RecordStore store) throws RecordStoreException {
 		List<String> table = new ArrayList<>();
 		for (int i = 1; i < store.getNumRecords(); i += 2) {
-			byte[] score = store.getRecord(i + 1);
 			table.add(new String(store.getRecord(i)).trim() + "="
-					+ ((score[0] & 0xff) << 24 | (score[1] & 0xff) << 16 | (score[2] & 0xff) << 8 | (score[3] & 0xff)));
+					+ Phone.call(HighScoreCanvas.class, "readInt", (Object) store.getRecord(i + 1)));
 		}
 		return table;
 	}
