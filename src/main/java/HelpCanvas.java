@@ -68,12 +68,13 @@ public final class HelpCanvas extends Canvas {
 					if (spaceIndex == -1) {
 						spaceIndex = i;
 					}
-					if (lineWidth > getWidth()) {
+					if (lineWidth > getWidth() && unbreakableWidth > 0) {
 						// Breaks before the word's first character. The width through the last
 						// space is subtracted, so only the word's own width carries over to the
-						// new line.
+						// new line. A word that already starts its line is not broken again.
 						lineBreaks.addElement(new Integer(spaceIndex - 1));
 						lineWidth -= unbreakableWidth;
+						unbreakableWidth = 0;
 						lineCount++;
 					}
 				}

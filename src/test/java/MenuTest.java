@@ -109,5 +109,11 @@ public class MenuTest {
 		}
 		help.setText(words.toString());
 		assertEquals(3, Phone.get(help, "lineCount"));
+		StringBuilder word = new StringBuilder();
+		while (font.stringWidth(word.toString()) <= help.getWidth()) {
+			word.append('w');
+		}
+		help.setText(word + " ab\n" + word);
+		assertEquals("a word wider than the screen keeps a line of its own", 3, Phone.get(help, "lineCount"));
 	}
 }
