@@ -18,7 +18,7 @@ public final class SmsSender implements Runnable {
     private String address;
 
     public SmsSender(String message, String address, SmsListener t) {
-        this.listener = null;
+        this.listener = t;
 
         this.message = message;
         this.address = address;
@@ -32,9 +32,11 @@ public final class SmsSender implements Runnable {
             textMessage.setPayloadText(message);
             connection.send(textMessage);
             if (listener != null)
-                listener.notify();
+                listener.messageSent(true);
             connection.close();
         } catch (Exception e) {
+            if (listener != null)
+                listener.messageSent(false);
         } finally {
             try {
                 // The connection stays null if opening failed, so close is only tried on an opened

@@ -104,6 +104,9 @@ public class ScoreTest {
 			}
 		}
 		assertEquals(Arrays.asList("SMS to sms://6511: HCJ Tester  +16+1200+"), sent);
+		List<Boolean> told = new ArrayList<>();
+		new SmsSender("HCJ Tester  +16+1300+", "6511", told::add).run();
+		assertEquals("the listener hears that the message went", Arrays.asList(true), told);
 	}
 
 	@Test
@@ -142,10 +145,13 @@ public class ScoreTest {
 		ScoreForm form = Phone.win(800);
 		store.recordStore.closeRecordStore();
 		try {
-			Phone.command(form, "saveCommand");
-			Phone.command(form, "yesCommand");
-			assertTrue(screen.getErrorAlert().getString().startsWith("Can't update score.\n"));
-			Phone.waitFor(() -> Phone.current() == screen.getErrorAlert());
+			for (String answer : new String[] {"yesCommand", "noCommand"}) {
+				Phone.command(form, "saveCommand");
+				Phone.command(form, answer);
+				assertTrue(screen.getErrorAlert().getString().startsWith("Can't update score.\n"));
+				assertTrue("the score table does not cover the alert", MainCanvas.screenState != 2);
+				Phone.waitFor(() -> Phone.current() == screen.getErrorAlert());
+			}
 		} finally {
 			store.recordStore = RecordStore.openRecordStore("bs1.0", true);
 			Phone.command(form, "cancelCommand");
