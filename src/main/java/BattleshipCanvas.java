@@ -1310,7 +1310,10 @@ public final class BattleshipCanvas extends GameCanvas {
                         screenState = 4;
                     } else {
                         clearCell(cursorCol, cursorRow);
-                        // After a hit, the CPU shoots again.
+                        // After a hit, the CPU shoots again, by weight once no follow-ups are queued.
+                        if (candidateCount == 0) {
+                            selectBestCell();
+                        }
                         screenState = -7;
                     }
                 }
