@@ -46,6 +46,9 @@ public class ScoreTest {
 		assertEquals(2, MainCanvas.screenState);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, MainCanvas.screenState);
+		// The render loop finishes its last pass on the table, then moves the menu's frame.
+		int frame = (Integer) Phone.get(screen, "animFrame");
+		Phone.waitFor(() -> (Integer) Phone.get(screen, "animFrame") != frame);
 		screen.getScoreStore().needsRepaint = true;
 		List<String> drawn = Phone.drawnBy(screen.getScoreStore());
 		assertEquals("Điểm", drawn.get(0));
