@@ -13,9 +13,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private ScoreForm scoreForm;
 
-    private SplashScreen helpScreen;
+    private SplashScreen splashScreen;
 
-    private HelpCanvas errorAlert;
+    private HelpCanvas helpScreen;
 
     private SunnetMIDlet midlet;
 
@@ -144,10 +144,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private HelpCanvas getHelpScreen() {
-        if (errorAlert == null) {
-            errorAlert = new HelpCanvas();
+        if (helpScreen == null) {
+            helpScreen = new HelpCanvas();
         }
-        return errorAlert;
+        return helpScreen;
     }
 
     public final Alert getErrorAlert() {
@@ -166,11 +166,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * ("X", 5) gives "HCJ X+16+5+". The sender is returned unstarted, and the caller has to run
      * it.
      */
-    public final SmsSender createSmsSender(String SMSMessage, int value) {
-        SmsSender sender;
-        sender = new SmsSender("HCJ " + SMSMessage + "+" + versionCode + "+"
+    public final SmsSender createSmsSender(String message, int value) {
+        return new SmsSender("HCJ " + message + "+" + versionCode + "+"
                 + value + "+", this.shortCode, null);
-        return sender;
     }
 
     /**
@@ -189,10 +187,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         while (running) {
             if (screenState == -1) {
                 delay = 100;
-                if (helpScreen == null) {
-                    helpScreen = new SplashScreen(midlet);
+                if (splashScreen == null) {
+                    splashScreen = new SplashScreen(midlet);
                 }
-                helpScreen.paint(g);
+                splashScreen.paint(g);
             } else if (screenState == 0) {
                 if (key != -9999) {
                     // action codes as returned by KeyHandler
@@ -239,12 +237,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 delay = frameDelay;
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                int x = getWidth() / 2;
                 // Centres a block of five rows of the medium font. Row spacing is font height * 57
                 // / 56, so a 16-pixel font still gives 16 after integer division.
                 int y = (getHeight() - font.getHeight() * 5) / 2;
-                int cx = x;
-                Graphics g2 = g;
+                int cx = getWidth() / 2;
 
                 // Orientation is static and read by drawGradientBar, so it must be set before each
                 // group of bars. Here it is 1: horizontal bars 2 pixels thick.
@@ -258,62 +254,62 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 // The top and bottom edges sit 7 font heights apart around the centre. Each edge
                 // is two halves from W/8 to 7W/8, red at the ends and white in the middle.
-                drawGradientBar(g2, red, white, getWidth() / 8,
+                drawGradientBar(g, red, white, getWidth() / 8,
                         (getHeight() - 7 * font.getHeight()) / 2, getWidth()
                                 * 3 / 8 + 1, w, 0);
-                drawGradientBar(g2, white, red, getWidth() * 2 / 4,
+                drawGradientBar(g, white, red, getWidth() * 2 / 4,
                         (getHeight() - 7 * font.getHeight()) / 2, getWidth()
                                 * 3 / 8 + 1, w, 0);
-                drawGradientBar(g2, red, white, getWidth() / 8,
+                drawGradientBar(g, red, white, getWidth() / 8,
                         (getHeight() + 7 * font.getHeight()) / 2, getWidth()
                                 * 3 / 8 + 1, w, 0);
-                drawGradientBar(g2, white, red, getWidth() * 2 / 4,
+                drawGradientBar(g, white, red, getWidth() * 2 / 4,
                         (getHeight() + 7 * font.getHeight()) / 2, getWidth()
                                 * 3 / 8 + 2, w, 0);
 
                 // An 8-pixel marker moves W/16 per frame: rightwards along the top edge and
                 // mirrored leftwards along the bottom.
-                drawGradientBar(g2, yellow, white, getWidth() / 8 + animFrame
+                drawGradientBar(g, yellow, white, getWidth() / 8 + animFrame
                                 * getWidth() / 16,
                         (getHeight() - 7 * font.getHeight()) / 2, 8, w, 0);
-                drawGradientBar(g2, yellow, white, getWidth() * 7 / 8 - animFrame
+                drawGradientBar(g, yellow, white, getWidth() * 7 / 8 - animFrame
                                 * getWidth() / 16 - 8,
                         (getHeight() + 7 * font.getHeight()) / 2, 8, w, 0);
 
                 // Vertical bars for the left and right edges. Each edge is split at H/2 into two
                 // halves of 7 * fontHeight / 2 + 1 rows.
                 orientation = 0;
-                drawGradientBar(g2, red, white, getWidth() / 8,
+                drawGradientBar(g, red, white, getWidth() / 8,
                         (getHeight() - 7 * font.getHeight()) / 2, w, 7
                                 * font.getHeight() / 2 + 1, 0);
-                drawGradientBar(g2, white, red, getWidth() / 8, getHeight() / 2, w,
+                drawGradientBar(g, white, red, getWidth() / 8, getHeight() / 2, w,
                         7 * font.getHeight() / 2 + 1, 0);
-                drawGradientBar(g2, red, white, getWidth() * 7 / 8,
+                drawGradientBar(g, red, white, getWidth() * 7 / 8,
                         (getHeight() - 7 * font.getHeight()) / 2, w, 7
                                 * font.getHeight() / 2 + 1, 0);
-                drawGradientBar(g2, white, red, getWidth() * 7 / 8, getHeight() / 2,
+                drawGradientBar(g, white, red, getWidth() * 7 / 8, getHeight() / 2,
                         w, 7 * font.getHeight() / 2 + 1, 0);
-                drawGradientBar(g2, white, red, getWidth() * 7 / 8, getHeight() / 2,
+                drawGradientBar(g, white, red, getWidth() * 7 / 8, getHeight() / 2,
                         w, 7 * font.getHeight() / 2 + 1, 0);
 
                 // Six-pixel markers on the side edges, moved by pulseFrame.
-                drawGradientBar(g2, yellow, white, getWidth() / 8,
+                drawGradientBar(g, yellow, white, getWidth() / 8,
                         (getHeight() - 12 + (7 - pulseFrame) * font.getHeight())
                                 / 2, w, 6, 0);
-                drawGradientBar(g2, yellow, white, getWidth() * 7 / 8,
+                drawGradientBar(g, yellow, white, getWidth() * 7 / 8,
                         (getHeight() + (pulseFrame - 7) * font.getHeight()) / 2,
                         w, 6, 0);
 
-                g2.setFont(menuFont);
+                g.setFont(menuFont);
                 for (int i = scrollOffset; i < scrollOffset + 5; i++) {
                     if (selectedIndex == i)
-                        g2.setColor(255, 0, 0);
+                        g.setColor(255, 0, 0);
                     else
-                        g2.setColor(255, 255, 255);
+                        g.setColor(255, 255, 255);
                     // Index 2 is empty in both menu arrays. Its row shows the sound label for the
                     // current soundEnabled and language instead.
                     if (i != 2)
-                        g2.drawString(currentMenu[i], cx
+                        g.drawString(currentMenu[i], cx
                                         - menuFont.stringWidth(currentMenu[i]) / 2,
                                 y + (i - scrollOffset)
                                         * (font.getHeight() * 57 / 56),
@@ -321,14 +317,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     else {
                         if (soundEnabled) {
                             if (language == 0)
-                                g2.drawString(soundOnEnglish, cx
+                                g.drawString(soundOnEnglish, cx
                                         - menuFont.stringWidth(soundOnEnglish)
                                         / 2, y
                                         + (i - scrollOffset)
                                         * (font.getHeight() * 57 / 56),
                                         Graphics.TOP | Graphics.LEFT);
                             else
-                                g2
+                                g
                                         .drawString(
                                                 soundOnVietnamese,
                                                 cx
@@ -342,7 +338,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 Graphics.TOP | Graphics.LEFT);
                         } else {
                             if (language == 0)
-                                g2.drawString(
+                                g.drawString(
                                         soundOffEnglish,
                                         cx
                                                 - menuFont
@@ -352,7 +348,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 * (font.getHeight() * 57 / 56),
                                         Graphics.TOP | Graphics.LEFT);
                             else
-                                g2
+                                g
                                         .drawString(
                                                 soundOffVietnamese,
                                                 cx
@@ -412,9 +408,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!running) {
             running = true;
             this.setFullScreenMode(true);
-            Thread t;
-            t = new Thread(this);
-            t.start();
+            new Thread(this).start();
         }
     }
 

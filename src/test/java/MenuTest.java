@@ -74,7 +74,7 @@ public class MenuTest {
 		for (int key : new int[] {Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.FIRE}) {
 			Phone.choose(5);
 			assertEquals(3, MainCanvas.screenState);
-			Object help = Phone.get(screen, "errorAlert");
+			Object help = Phone.get(screen, "helpScreen");
 			String text = (String) Phone.get(help, "text");
 			assertTrue(text.startsWith(screen.language == 0 ? "I. Gameplay" : "I. Cách chơi"));
 			int lines = (Integer) Phone.get(help, "lineCount");
