@@ -950,33 +950,32 @@ public final class BattleshipCanvas extends GameCanvas {
             }
             // Ships go down largest first, while the grid is emptiest. These loops expect cpuGrid
             // to be all water, as resetBoards leaves it.
-            int ship;
-            int position;
-            // ship holds the row and position the column, and position is passed as col. 45 = 9
-            // rows x 5 start columns for a five-cell ship, so every draw is in bounds and a retry
-            // only happens on overlap. Vertically the two factors swap roles.
+            int row;
+            int col;
+            // 45 = 9 rows x 5 start columns for a five-cell ship, so every draw is in bounds and a
+            // retry only happens on overlap. Vertically the two factors swap roles.
             do {
                 int random = Math.abs(rand.nextInt()) % 45;
                 if (horizontal) {
-                    ship = random / 5;
-                    position = random % 5;
+                    row = random / 5;
+                    col = random % 5;
                 } else {
-                    ship = random % 5;
-                    position = random / 5;
+                    row = random % 5;
+                    col = random / 5;
                 }
-            } while (!canPlaceShip(cpuGrid, carrierId, position, ship, horizontal));
+            } while (!canPlaceShip(cpuGrid, carrierId, col, row, horizontal));
             if (horizontal) {
-                cpuGrid[ship][position] = carrierId;
-                cpuGrid[ship][position + 1] = carrierId;
-                cpuGrid[ship][position + 2] = carrierId;
-                cpuGrid[ship][position + 3] = carrierId;
-                cpuGrid[ship][position + 4] = carrierId;
+                cpuGrid[row][col] = carrierId;
+                cpuGrid[row][col + 1] = carrierId;
+                cpuGrid[row][col + 2] = carrierId;
+                cpuGrid[row][col + 3] = carrierId;
+                cpuGrid[row][col + 4] = carrierId;
             } else {
-                cpuGrid[ship][position] = carrierId;
-                cpuGrid[ship + 1][position] = carrierId;
-                cpuGrid[ship + 2][position] = carrierId;
-                cpuGrid[ship + 3][position] = carrierId;
-                cpuGrid[ship + 4][position] = carrierId;
+                cpuGrid[row][col] = carrierId;
+                cpuGrid[row + 1][col] = carrierId;
+                cpuGrid[row + 2][col] = carrierId;
+                cpuGrid[row + 3][col] = carrierId;
+                cpuGrid[row + 4][col] = carrierId;
             }
             if (Math.abs(rand.nextInt()) % 2 == 0) {
                 horizontal = true;
@@ -987,23 +986,23 @@ public final class BattleshipCanvas extends GameCanvas {
                 // 54 = 9 x 6 start positions for the four-cell ship.
                 int random = Math.abs(rand.nextInt()) % 54;
                 if (horizontal) {
-                    ship = random / 6;
-                    position = random % 6;
+                    row = random / 6;
+                    col = random % 6;
                 } else {
-                    ship = random % 6;
-                    position = random / 6;
+                    row = random % 6;
+                    col = random / 6;
                 }
-            } while (!canPlaceShip(cpuGrid, battleshipId, position, ship, horizontal));
+            } while (!canPlaceShip(cpuGrid, battleshipId, col, row, horizontal));
             if (horizontal) {
-                cpuGrid[ship][position] = battleshipId;
-                cpuGrid[ship][position + 1] = battleshipId;
-                cpuGrid[ship][position + 2] = battleshipId;
-                cpuGrid[ship][position + 3] = battleshipId;
+                cpuGrid[row][col] = battleshipId;
+                cpuGrid[row][col + 1] = battleshipId;
+                cpuGrid[row][col + 2] = battleshipId;
+                cpuGrid[row][col + 3] = battleshipId;
             } else {
-                cpuGrid[ship][position] = battleshipId;
-                cpuGrid[ship + 1][position] = battleshipId;
-                cpuGrid[ship + 2][position] = battleshipId;
-                cpuGrid[ship + 3][position] = battleshipId;
+                cpuGrid[row][col] = battleshipId;
+                cpuGrid[row + 1][col] = battleshipId;
+                cpuGrid[row + 2][col] = battleshipId;
+                cpuGrid[row + 3][col] = battleshipId;
             }
             if (Math.abs(rand.nextInt()) % 2 == 0) {
                 horizontal = true;
@@ -1014,21 +1013,21 @@ public final class BattleshipCanvas extends GameCanvas {
                 // 63 = 9 x 7 start positions for a three-cell ship.
                 int random = Math.abs(rand.nextInt()) % 63;
                 if (horizontal) {
-                    ship = random / 7;
-                    position = random % 7;
+                    row = random / 7;
+                    col = random % 7;
                 } else {
-                    ship = random % 7;
-                    position = random / 7;
+                    row = random % 7;
+                    col = random / 7;
                 }
-            } while (!canPlaceShip(cpuGrid, frigateId, position, ship, horizontal));
+            } while (!canPlaceShip(cpuGrid, frigateId, col, row, horizontal));
             if (horizontal) {
-                cpuGrid[ship][position] = frigateId;
-                cpuGrid[ship][position + 1] = frigateId;
-                cpuGrid[ship][position + 2] = frigateId;
+                cpuGrid[row][col] = frigateId;
+                cpuGrid[row][col + 1] = frigateId;
+                cpuGrid[row][col + 2] = frigateId;
             } else {
-                cpuGrid[ship][position] = frigateId;
-                cpuGrid[ship + 1][position] = frigateId;
-                cpuGrid[ship + 2][position] = frigateId;
+                cpuGrid[row][col] = frigateId;
+                cpuGrid[row + 1][col] = frigateId;
+                cpuGrid[row + 2][col] = frigateId;
             }
             if (Math.abs(rand.nextInt()) % 2 == 0) {
                 horizontal = true;
@@ -1038,21 +1037,21 @@ public final class BattleshipCanvas extends GameCanvas {
             do {
                 int random = Math.abs(rand.nextInt()) % 63;
                 if (horizontal) {
-                    ship = random / 7;
-                    position = random % 7;
+                    row = random / 7;
+                    col = random % 7;
                 } else {
-                    ship = random % 7;
-                    position = random / 7;
+                    row = random % 7;
+                    col = random / 7;
                 }
-            } while (!canPlaceShip(cpuGrid, submarineId, position, ship, horizontal));
+            } while (!canPlaceShip(cpuGrid, submarineId, col, row, horizontal));
             if (horizontal) {
-                cpuGrid[ship][position] = submarineId;
-                cpuGrid[ship][position + 1] = submarineId;
-                cpuGrid[ship][position + 2] = submarineId;
+                cpuGrid[row][col] = submarineId;
+                cpuGrid[row][col + 1] = submarineId;
+                cpuGrid[row][col + 2] = submarineId;
             } else {
-                cpuGrid[ship][position] = submarineId;
-                cpuGrid[ship + 1][position] = submarineId;
-                cpuGrid[ship + 2][position] = submarineId;
+                cpuGrid[row][col] = submarineId;
+                cpuGrid[row + 1][col] = submarineId;
+                cpuGrid[row + 2][col] = submarineId;
             }
             if (Math.abs(rand.nextInt()) % 2 == 0) {
                 horizontal = true;
@@ -1063,19 +1062,19 @@ public final class BattleshipCanvas extends GameCanvas {
                 // 72 = 9 x 8 start positions for the two-cell ship.
                 int random = Math.abs(rand.nextInt()) % 72;
                 if (horizontal) {
-                    ship = random / 8;
-                    position = random % 8;
+                    row = random / 8;
+                    col = random % 8;
                 } else {
-                    ship = random % 8;
-                    position = random / 8;
+                    row = random % 8;
+                    col = random / 8;
                 }
-            } while (!canPlaceShip(cpuGrid, minesweeperId, position, ship, horizontal));
+            } while (!canPlaceShip(cpuGrid, minesweeperId, col, row, horizontal));
             if (horizontal) {
-                cpuGrid[ship][position] = minesweeperId;
-                cpuGrid[ship][position + 1] = minesweeperId;
+                cpuGrid[row][col] = minesweeperId;
+                cpuGrid[row][col + 1] = minesweeperId;
             } else {
-                cpuGrid[ship][position] = minesweeperId;
-                cpuGrid[ship + 1][position] = minesweeperId;
+                cpuGrid[row][col] = minesweeperId;
+                cpuGrid[row + 1][col] = minesweeperId;
             }
             // The player's manual placement starts horizontal.
             horizontal = true;
@@ -1739,67 +1738,67 @@ public final class BattleshipCanvas extends GameCanvas {
                     }
                     Random rand = new Random();
                     horizontal = Math.abs(rand.nextInt()) % 2 == 0;
-                    int ship;
-                    int position;
+                    int row;
+                    int col;
                     do {
                         int random = Math.abs(rand.nextInt()) % 45;
                         if (horizontal) {
-                        	 ship = random / 5;
-                             position = random % 5;
+                            row = random / 5;
+                            col = random % 5;
                         } else {
-                        	 ship = random % 5;
-                             position = random / 5;
+                            row = random % 5;
+                            col = random / 5;
                         }
-                    } while (!canPlaceShip(playerGrid, carrierId, position, ship, horizontal));
-                    placeShip(carrierId, position, ship, horizontal);
+                    } while (!canPlaceShip(playerGrid, carrierId, col, row, horizontal));
+                    placeShip(carrierId, col, row, horizontal);
                     horizontal = Math.abs(rand.nextInt()) % 2 == 0;
                     do {
                         int random = Math.abs(rand.nextInt()) % 54;
                         if (horizontal) {
-                        	 ship = random / 6;
-                             position = random % 6;
+                            row = random / 6;
+                            col = random % 6;
                         } else {
-                        	 ship = random % 6;
-                             position = random / 6;
+                            row = random % 6;
+                            col = random / 6;
                         }
-                    } while (!canPlaceShip(playerGrid, battleshipId, position, ship, horizontal));
-                    placeShip(battleshipId, position, ship, horizontal);
+                    } while (!canPlaceShip(playerGrid, battleshipId, col, row, horizontal));
+                    placeShip(battleshipId, col, row, horizontal);
                     horizontal = Math.abs(rand.nextInt()) % 2 == 0;
                     do {
                         int random = Math.abs(rand.nextInt()) % 63;
                         if (horizontal) {
-                             ship = random / 7;
-                             position = random % 7;
+                            row = random / 7;
+                            col = random % 7;
                         } else {
-                             ship = random % 7;
-                             position = random / 7;
+                            row = random % 7;
+                            col = random / 7;
                         }
-                    } while (!canPlaceShip(playerGrid, frigateId, position, ship, horizontal));
-                    placeShip(frigateId, position, ship, horizontal);
+                    } while (!canPlaceShip(playerGrid, frigateId, col, row, horizontal));
+                    placeShip(frigateId, col, row, horizontal);
                     horizontal = Math.abs(rand.nextInt()) % 2 == 0;
                     do {
                         int random = Math.abs(rand.nextInt()) % 63;
                         if (horizontal) {
-                             ship = random / 7;
-                             position = random % 7;
+                            row = random / 7;
+                            col = random % 7;
                         } else {
-                             ship = random % 7;
-                             position = random / 7;
+                            row = random % 7;
+                            col = random / 7;
                         }
-                    } while (!canPlaceShip(playerGrid, submarineId, position, ship, horizontal));
-                    placeShip(submarineId, position, ship, horizontal);
+                    } while (!canPlaceShip(playerGrid, submarineId, col, row, horizontal));
+                    placeShip(submarineId, col, row, horizontal);
                     horizontal = Math.abs(rand.nextInt()) % 2 == 0;
                     do {
                         int random = Math.abs(rand.nextInt()) % 72;
                         if (horizontal) {
-                             ship = random / 8;
-                             position = random % 8;
+                            row = random / 8;
+                            col = random % 8;
                         } else {
-                             ship = random % 8;
-                             position = random / 8;
+                            row = random % 8;
+                            col = random / 8;
                         }
-                    } while (!canPlaceShip(playerGrid, minesweeperId, position, ship, horizontal));
-                    placeShip(minesweeperId, position, ship, horizontal);
+                    } while (!canPlaceShip(playerGrid, minesweeperId, col, row, horizontal));
+                    placeShip(minesweeperId, col, row, horizontal);
                     screenState = -3;
                     break;
                 case 202:
