@@ -12,10 +12,10 @@ import javax.microedition.media.Player;
 public final class BattleshipCanvas extends GameCanvas {
    
     public boolean paused;
-    private boolean musicStopped;
+    private boolean soundStopped;
     private boolean soundEnabled;
-    private boolean musicStarted;
-    private MainCanvas midlet;
+    private boolean soundStarted;
+    private MainCanvas game;
     private LayerManager layers;
     private BoardLayers board;
     public Player hitPlayer;
@@ -35,7 +35,7 @@ public final class BattleshipCanvas extends GameCanvas {
     // Cell values: > 0 ship id, 0 water, -1 miss, -2 hit, -3 revealed ship
     private byte[][] playerGrid = new byte[9][9];
     private byte[][] cpuGrid = new byte[9][9];
-    private Font font = Font.getFont(0, 1, 0);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private byte minesweeperId = 1;  
     private byte submarineId = 2;
     private byte frigateId = 3;
@@ -125,10 +125,10 @@ public final class BattleshipCanvas extends GameCanvas {
     /**
      * GameCanvas(false) keeps key events reaching keyPressed.
      */
-    public BattleshipCanvas(MainCanvas midlet, boolean suppressKey) {
+    public BattleshipCanvas(MainCanvas game, boolean suppressKey) {
         super(false);
         setFullScreenMode(true);
-        this.midlet = midlet;
+        this.game = game;
         layers = new LayerManager();
         board = new BoardLayers();
         board.appendTo(layers);
@@ -558,9 +558,9 @@ public final class BattleshipCanvas extends GameCanvas {
         byte temp = cellOrder[i][0];
         cellOrder[i][0] = cellOrder[j][0];
         cellOrder[j][0] = temp;
-        byte tempScore = cellOrder[i][1];
+        byte tempWeight = cellOrder[i][1];
         cellOrder[i][1] = cellOrder[j][1];
-        cellOrder[j][1] = tempScore;
+        cellOrder[j][1] = tempWeight;
     }
     
     /**
@@ -598,13 +598,13 @@ public final class BattleshipCanvas extends GameCanvas {
         // Precedence makes this 1 << (abs % 4), so the first direction is 1, 2, 4 or 8 with equal
         // odds. Later picks such as 1 << abs % 3 + 1 parse as 1 << ((abs % 3) + 1), which gives 2,
         // 4 or 8.
-        int pattern = 1 << Math.abs(rand.nextInt()) % 4;
+        int direction = 1 << Math.abs(rand.nextInt()) % 4;
         // Because step is a sum of distinct bits, 15 means all four directions were tried and the
         // loop stops. For example, 6 means down and right are done.
         int step = 0;
 
         while (step < 15) {
-            if (pattern == 1) {
+            if (direction == 1) {
                 if (cursorRow > 0) {
                     int distance;
                     // Walks away from the hit and queues each unfired cell (value >= 0) at the
@@ -642,18 +642,18 @@ public final class BattleshipCanvas extends GameCanvas {
                 // right or left; at 2 it is right or left; at 4, 8 or 12 it is down; at 6 it is
                 // left; at 10 it is right. At 14 nothing is left, and step becomes 15.
                 if (step == 0) {
-                    pattern = 1 << Math.abs(rand.nextInt()) % 3 + 1;
+                    direction = 1 << Math.abs(rand.nextInt()) % 3 + 1;
                 } else if (step == 2) {
-                    pattern = 1 << Math.abs(rand.nextInt()) % 2 + 2;
+                    direction = 1 << Math.abs(rand.nextInt()) % 2 + 2;
                 } else if (step == 4 || step == 8 || step == 12) {
-                    pattern = 2;
+                    direction = 2;
                 } else if (step == 6) {
-                    pattern = 8;
+                    direction = 8;
                 } else if (step == 10) {
-                    pattern = 4;
+                    direction = 4;
                 }
                 step++;
-            } else if (pattern == 2) {
+            } else if (direction == 2) {
                 if (cursorRow < 8) {
                     int distance;
                     for (distance = 1; cursorRow + distance <= 8 && playerGrid[cursorRow + distance][cursorCol] >= 0; distance++) {
@@ -677,23 +677,23 @@ public final class BattleshipCanvas extends GameCanvas {
                     }
                 }
                 if (step == 0) {
-                    pattern = 1 << Math.abs(rand.nextInt()) % 3 + 1;
+                    direction = 1 << Math.abs(rand.nextInt()) % 3 + 1;
                     // 1 << (abs % 3 + 1) can yield 2, which is this direction, so 2 is remapped to
                     // up. The pick is then up, right or left.
-                    if (pattern == 2) {
-                        pattern = 1;
+                    if (direction == 2) {
+                        direction = 1;
                     }
                 } else if (step == 1) {
-                    pattern = 1 << Math.abs(rand.nextInt()) % 2 + 2;
+                    direction = 1 << Math.abs(rand.nextInt()) % 2 + 2;
                 } else if (step == 4 || step == 8 || step == 12) {
-                    pattern = 1;
+                    direction = 1;
                 } else if (step == 5) {
-                    pattern = 8;
+                    direction = 8;
                 } else if (step == 9) {
-                    pattern = 4;
+                    direction = 4;
                 }
                 step += 2;
-            } else if (pattern == 4) {
+            } else if (direction == 4) {
                 if (cursorCol < 8) {
                     int distance;
                     for (distance = 1; cursorCol + distance <= 8 && playerGrid[cursorRow][cursorCol + distance] >= 0; distance++) {
@@ -717,25 +717,25 @@ public final class BattleshipCanvas extends GameCanvas {
                     }
                 }
                 if (step == 0) {
-                    pattern = 1 << Math.abs(rand.nextInt()) % 3;
+                    direction = 1 << Math.abs(rand.nextInt()) % 3;
                     // 1 << (abs % 3) can yield 4, which is this direction, so 4 becomes left.
-                    if (pattern == 4) {
-                        pattern = 8;
+                    if (direction == 4) {
+                        direction = 8;
                     }
                 } else if (step == 8) {
                     // At step 8 only left has been tried, so up or down is picked at random. With
                     // only vertical bits tried (1 to 3) it goes left. Steps 9 and 10 leave down or
                     // up as the last choice.
-                    pattern = 1 << Math.abs(rand.nextInt()) % 2;
+                    direction = 1 << Math.abs(rand.nextInt()) % 2;
                 } else if (step == 1 || step == 2 || step == 3) {
-                    pattern = 8;
+                    direction = 8;
                 } else if (step == 9) {
-                    pattern = 2;
+                    direction = 2;
                 } else if (step == 10) {
-                    pattern = 1;
+                    direction = 1;
                 }
                 step += 4;
-            } else if (pattern == 8) {
+            } else if (direction == 8) {
                 if (cursorCol > 0) {
                     int distance;
                     for (distance = 1; cursorCol - distance >= 0 && playerGrid[cursorRow][cursorCol - distance] >= 0; distance++) {
@@ -761,15 +761,15 @@ public final class BattleshipCanvas extends GameCanvas {
                 if (step == 0) {
                     // 1 << (abs % 3) yields 1, 2 or 4, none of which is this direction. At step 4
                     // only right is done, so up or down is picked.
-                    pattern = 1 << Math.abs(rand.nextInt()) % 3;
+                    direction = 1 << Math.abs(rand.nextInt()) % 3;
                 } else if (step == 4) {
-                    pattern = 1 << Math.abs(rand.nextInt()) % 2;
+                    direction = 1 << Math.abs(rand.nextInt()) % 2;
                 } else if (step == 1 || step == 2 || step == 3) {
-                    pattern = 4;
+                    direction = 4;
                 } else if (step == 5) {
-                    pattern = 2;
+                    direction = 2;
                 } else if (step == 6) {
-                    pattern = 1;
+                    direction = 1;
                 }
                 step += 8;
             }
@@ -891,7 +891,7 @@ public final class BattleshipCanvas extends GameCanvas {
      * Puts the animated fire tile (-1) in the cell's fire layer, chosen by parity. Here >> 1
      * equals / 2, because both sums are non-negative.
      */
-    private void clearCell(int col, int row) {
+    private void showFire(int col, int row) {
         if ((col + row) % 2 == 0) {
             board.getFireLayerEven().setCell((col + row) >> 1, (row + 8 - col) >> 1, -1);
         } else {
@@ -1091,7 +1091,7 @@ public final class BattleshipCanvas extends GameCanvas {
                 swapCells(Math.abs(cellRand.nextInt()) % 81, Math.abs(cellRand.nextInt()) % 81);
             }
             scoreText = String.valueOf(score);
-            multiplierText = new StringBuffer().append(String.valueOf(multiplier)).append("x").toString();
+            multiplierText = multiplier + "x";
             System.gc();
         } else if (screenState == -2) {
             g.setFont(font);
@@ -1214,8 +1214,7 @@ public final class BattleshipCanvas extends GameCanvas {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             layers.paint(g, boardX, boardY);
-            // setColor ignores the high byte, so this value draws white.
-            g.setColor(268435455);
+            g.setColor(0xffffff);
             g.drawString(playerLabel, playerLabelX, 0, 0);
             g.drawString(scoreText, 2, 0, 0);
             g.drawString(exitText, exitX, getHeight() - font.getHeight() - 2, 0);
@@ -1235,13 +1234,13 @@ public final class BattleshipCanvas extends GameCanvas {
         } else if (screenState == -5) {
             advanceAnimation();
             try {
-                // musicStarted stops the sound from restarting on every paint of the animation. It
+                // soundStarted stops the sound from restarting on every paint of the animation. It
                 // is cleared when the animation ends.
-                if (soundEnabled && !musicStarted) {
+                if (soundEnabled && !soundStarted) {
                     if (hitPlayer != null) {
                         hitPlayer.start();
                     }
-                    musicStarted = true;
+                    soundStarted = true;
                 }
             } catch (Exception playEx) {
             }
@@ -1249,7 +1248,7 @@ public final class BattleshipCanvas extends GameCanvas {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             layers.paint(g, boardX, boardY);
-            g.setColor(268435455);
+            g.setColor(0xffffff);
             if (turn == 0) {
                 g.drawString(playerLabel, playerLabelX, 0, 0);
             } else {
@@ -1282,8 +1281,8 @@ public final class BattleshipCanvas extends GameCanvas {
                     score += 100 * multiplier;
                     multiplier++;
                     scoreText = String.valueOf(score);
-                    multiplierText = new StringBuffer().append(String.valueOf(multiplier)).append("x").toString();
-                    clearCell(cursorCol, cursorRow);
+                    multiplierText = multiplier + "x";
+                    showFire(cursorCol, cursorRow);
                     // 17 = 2 + 3 + 3 + 4 + 5, every ship cell. Short of that, a hit keeps the turn
                     // with the player.
                     if (playerHits == 17) {
@@ -1308,7 +1307,7 @@ public final class BattleshipCanvas extends GameCanvas {
                         renderGrid(cpuGrid);
                         screenState = 4;
                     } else {
-                        clearCell(cursorCol, cursorRow);
+                        showFire(cursorCol, cursorRow);
                         // After a hit, the CPU shoots again, by weight once no follow-ups are queued.
                         if (candidateCount == 0) {
                             selectBestCell();
@@ -1316,16 +1315,16 @@ public final class BattleshipCanvas extends GameCanvas {
                         screenState = -7;
                     }
                 }
-                musicStarted = false;
+                soundStarted = false;
             }
         } else if (screenState == -6) {
             advanceAnimation();
             try {
-                if (soundEnabled && !musicStarted) {
+                if (soundEnabled && !soundStarted) {
                     if (missPlayer != null) {
                         missPlayer.start();
                     }
-                    musicStarted = true;
+                    soundStarted = true;
                 }
             } catch (Exception playEx) {
             }
@@ -1333,7 +1332,7 @@ public final class BattleshipCanvas extends GameCanvas {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             layers.paint(g, boardX, boardY);
-            g.setColor(268435455);
+            g.setColor(0xffffff);
             if (turn == 0) {
                 g.drawString(playerLabel, playerLabelX, 0, 0);
             } else {
@@ -1344,7 +1343,7 @@ public final class BattleshipCanvas extends GameCanvas {
             board.getMissSprite().paint(g);
             board.getMissSprite().nextFrame();
             if (board.getMissSprite().getFrame() == 0) {
-                musicStarted = false;
+                soundStarted = false;
                 screenState = -8;
             }
         } else if (screenState == -7) {
@@ -1353,7 +1352,7 @@ public final class BattleshipCanvas extends GameCanvas {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             layers.paint(g, boardX, boardY);
-            g.setColor(268435455);
+            g.setColor(0xffffff);
             g.drawString(cpuLabel, cpuLabelX, 0, 0);
             g.drawString(scoreText, 2, 0, 0);
             g.drawString(exitText, exitX, getHeight() - font.getHeight() - 2, 0);
@@ -1466,7 +1465,7 @@ public final class BattleshipCanvas extends GameCanvas {
         viewX = 0;
         viewY = 0;
         layers.setViewWindow(viewX, 0, 216, 144);
-        if (midlet.language == 0) {
+        if (game.language == 0) {
             shipLabels = englishShipNames;
             startText = englishTexts[0];
             winText = englishTexts[1];
@@ -1521,8 +1520,8 @@ public final class BattleshipCanvas extends GameCanvas {
         // Centres the 216 x 144 board view on screen.
         boardX = (getWidth() >> 1) - 108;
         boardY = (getHeight() >> 1) - 72;
-        musicStarted = false;
-        if (midlet.soundEnabled) {
+        soundStarted = false;
+        if (game.soundEnabled) {
             soundEnabled = true;
             InputStream hit = this.getClass().getResourceAsStream("hit.wav");
             try {
@@ -1555,23 +1554,23 @@ public final class BattleshipCanvas extends GameCanvas {
     }
 
     private void pause() {
-        MainCanvas.screenState = (byte) 0;
-        // 400 is Player.STARTED. Only the sound actually playing is stopped, and musicStopped
+        MainCanvas.screenState = 0;
+        // Only the sound actually playing is stopped, and soundStopped
         // records whether resume should restart it.
-        if (soundEnabled && hitPlayer != null && hitPlayer.getState() == 400) {
+        if (soundEnabled && hitPlayer != null && hitPlayer.getState() == Player.STARTED) {
             try {
                 hitPlayer.stop();
-                musicStopped = true;
+                soundStopped = true;
             } catch (Exception sndEx) {
             }
-        } else if (soundEnabled && missPlayer != null && missPlayer.getState() == 400) {
+        } else if (soundEnabled && missPlayer != null && missPlayer.getState() == Player.STARTED) {
             try {
                 missPlayer.stop();
-                musicStopped = true;
+                soundStopped = true;
             } catch (Exception sndEx) {
             }
         } else {
-            musicStopped = false;
+            soundStopped = false;
         }
         paused = true;
     }
@@ -1583,7 +1582,7 @@ public final class BattleshipCanvas extends GameCanvas {
     public final void resume() {
         paused = false;
         setFullScreenMode(true);
-        if (midlet.language == 0) {
+        if (game.language == 0) {
             shipLabels = englishShipNames;
             startText = englishTexts[0];
             winText = englishTexts[1];
@@ -1629,8 +1628,8 @@ public final class BattleshipCanvas extends GameCanvas {
         exitX = getWidth() - font.stringWidth(exitText) - 2;
         selectX = getWidth() - font.stringWidth(selectText) >> 1;
         animFrame = 0;
-        musicStarted = false;
-        if (midlet.soundEnabled) {
+        soundStarted = false;
+        if (game.soundEnabled) {
             // New players are created only if sound was off before. Otherwise a sound stopped by
             // pause restarts while the game is still in its hit or miss animation.
             if (!soundEnabled) {
@@ -1651,7 +1650,7 @@ public final class BattleshipCanvas extends GameCanvas {
                     missPlayer = Manager.createPlayer(miss, "audio/x-wav");
                 } catch (Exception loadEx) {
                 }
-            } else if (musicStopped) {
+            } else if (soundStopped) {
                 try {
                     if (screenState == -5) {
                         if (hitPlayer != null) {
@@ -1704,12 +1703,12 @@ public final class BattleshipCanvas extends GameCanvas {
             resetBoards();
             System.gc();
             ScoreForm.spacerItem.setText(String.valueOf(score));
-            DisplayHelper.show(midlet.getScoreForm());
+            DisplayHelper.show(game.getScoreForm());
         } else if (screenState == 4) {
             paused = false;
             resetBoards();
             System.gc();
-            MainCanvas.screenState = (byte)0;
+            MainCanvas.screenState = 0;
         }
     }
 
