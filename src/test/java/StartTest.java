@@ -13,7 +13,7 @@ public class StartTest {
 		long start = System.currentTimeMillis();
 		MainCanvas screen = Phone.boot();
 		assertTrue(System.currentTimeMillis() - start >= 1500);
-		List<String> drawn = Phone.drawnBy(Phone.get(screen, "helpScreen"));
+		List<String> drawn = Phone.drawnBy(Phone.get(screen, "splashScreen"));
 		assertTrue(drawn.toString(), drawn.contains("Battleship") && drawn.contains("Battleship Team"));
 		assertEquals("Ván mới", ((String[]) Phone.get(screen, "currentMenu"))[0]);
 		assertEquals(0, Phone.get(screen, "selectedIndex"));
