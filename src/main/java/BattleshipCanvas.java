@@ -1702,7 +1702,7 @@ public final class BattleshipCanvas extends GameCanvas {
             paused = false;
             resetBoards();
             System.gc();
-            ScoreForm.spacerItem.setText(String.valueOf(score));
+            ScoreForm.scoreItem.setText(String.valueOf(score));
             DisplayHelper.show(game.getScoreForm());
         } else if (screenState == 4) {
             paused = false;

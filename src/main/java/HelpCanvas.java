@@ -36,7 +36,7 @@ public final class HelpCanvas extends Canvas {
 		if (this.text == null || !this.text.equals(text)) {
 			this.text = text;
 			int i = 0;
-			int spaceIndex = -1;
+			int wordStart = -1;
 			int lineWidth = 0;
 			int unbreakableWidth = 0;
 			Vector lineBreaks = new Vector();
@@ -49,7 +49,7 @@ public final class HelpCanvas extends Canvas {
 					lineCount++;
 					unbreakableWidth = 0;
 					lineWidth = 0;
-					spaceIndex = -1;
+					wordStart = -1;
 				} // space between words, may wrap the line
 				else if (text.charAt(i) == ' ') {
 					lineWidth += bodyFont.charWidth(' ');
@@ -61,18 +61,18 @@ public final class HelpCanvas extends Canvas {
 						lineCount++;
 					}
 					unbreakableWidth = lineWidth;
-					spaceIndex = -1;
+					wordStart = -1;
 				} // normal word
 				else {
 					lineWidth += bodyFont.charWidth(text.charAt(i));
-					if (spaceIndex == -1) {
-						spaceIndex = i;
+					if (wordStart == -1) {
+						wordStart = i;
 					}
 					if (lineWidth > getWidth() && unbreakableWidth > 0) {
 						// Breaks before the word's first character. The width through the last
 						// space is subtracted, so only the word's own width carries over to the
 						// new line. A word that already starts its line is not broken again.
-						lineBreaks.addElement(new Integer(spaceIndex - 1));
+						lineBreaks.addElement(new Integer(wordStart - 1));
 						lineWidth -= unbreakableWidth;
 						unbreakableWidth = 0;
 						lineCount++;
@@ -86,18 +86,18 @@ public final class HelpCanvas extends Canvas {
 			// lines.
 			visibleLines = (getHeight() - 2 * titleFont.getHeight() - 2) / (bodyFont.getHeight() + 1);
 			textImage = Image.createImage(getWidth(), lineCount * (bodyFont.getHeight() + 1));
-			Graphics g;
-			(g = textImage.getGraphics()).setColor(0x0);
+			Graphics g = textImage.getGraphics();
+			g.setColor(0x0);
 			g.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
 			g.setColor(0xffffff);
 			g.setFont(bodyFont);
 			i = 0;
 			int lastLine = 0;
 			for (int j = 0; j < lineBreaks.size(); j++) {
-				int line;
+				int line = ((Integer) lineBreaks.elementAt(j)).intValue();
 				// A line ending at '\n' or at the end of the text is drawn without that index.
 				// Otherwise the character at the break is included.
-				if ((line = ((Integer) (lineBreaks.elementAt(j))).intValue()) == text.length() || text.charAt(line) == '\n') {
+				if (line == text.length() || text.charAt(line) == '\n') {
 					g.drawSubstring(text, i, line - i, 0, lastLine * (bodyFont.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawSubstring(text, i, line - i + 1, 0, lastLine * (bodyFont.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
@@ -129,8 +129,8 @@ public final class HelpCanvas extends Canvas {
 		}
 	}
 
-	public final void keyPressed(int gameAction) {
-		switch (KeyHandler.instance.mapKey(gameAction)) {
+	public final void keyPressed(int keyCode) {
+		switch (KeyHandler.instance.mapKey(keyCode)) {
 			// soft keys and select go back to the menu
 			case -202:
 			case -201:

@@ -21,10 +21,10 @@ public final class HighScoreCanvas extends Canvas {
 	public boolean saveOk;
 	public String errorMessage;
 
-	public HighScoreCanvas(MainCanvas midlet, String resName) {
-		game = midlet;
+	public HighScoreCanvas(MainCanvas game, String storeName) {
+		this.game = game;
 		try {
-			recordStore = RecordStore.openRecordStore(resName, true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 		} catch (Exception e) {
 		}
 		setFullScreenMode(true);
@@ -71,30 +71,25 @@ public final class HighScoreCanvas extends Canvas {
 			return;
 		}
 		int i;
-		StringBuffer name20Buf;
+		StringBuffer paddedName = new StringBuffer();
 		byte buf[] = new byte[8];
-		{
-			String nameStr = name;
-			name20Buf = new StringBuffer();
-			name20Buf.append(nameStr);
-			i = 8 - nameStr.length();
-			while (i > 0) {
-				name20Buf.append(' ');
-				i--;
-			}
-			name = name20Buf.toString();
+		paddedName.append(name);
+		i = 8 - name.length();
+		while (i > 0) {
+			paddedName.append(' ');
+			i--;
 		}
+		name = paddedName.toString();
 		try {
 			// records alternate: name at odd ids, its score at the next id
 			for (i = 1; i < recordStore.getNumRecords(); i += 2) {
 				recordStore.getRecord(i + 1, buf, 0);
-				int stored;
-				if ((stored = readInt(buf)) < score) {
-					int j;
+				if (readInt(buf) < score) {
 					// With fewer than 10 entries, the last pair is copied to the end to open a
 					// slot. When the table is full, the last pair is overwritten by the shift and
 					// dropped.
-					if ((j = recordStore.getNumRecords() - 1) < 19) {
+					int j = recordStore.getNumRecords() - 1;
+					if (j < 19) {
 						recordStore.getRecord(j, buf, 0);
 						recordStore.addRecord(buf, 0, 8);
 						recordStore.getRecord(j + 1, buf, 0);
@@ -128,10 +123,8 @@ public final class HighScoreCanvas extends Canvas {
 			errorMessage = ae.getMessage();
 		}
 		if (saveOk && sendNotification) {
-			Thread t;
 			// The sender runs on its own thread, so this call returns without waiting for it.
-			t = new Thread(game.createSmsSender(name, score));
-			t.start();
+			new Thread(game.createSmsSender(name, score)).start();
 		}
 		needsRepaint = true;
 		repaint(0, 0, getWidth(), getHeight());
@@ -167,10 +160,8 @@ public final class HighScoreCanvas extends Canvas {
 		}
 	}
 
-	public final void keyPressed(int gameAction) {
-		// The raw key code is mapped to an action before the switch.
-		gameAction = KeyHandler.instance.mapKey(gameAction);
-		switch (gameAction) {
+	public final void keyPressed(int keyCode) {
+		switch (KeyHandler.instance.mapKey(keyCode)) {
 			// soft keys and select go back to the menu
 			case -202:
 			case -201:

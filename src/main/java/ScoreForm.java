@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 public final class ScoreForm extends Form implements CommandListener {
 
 	private MainCanvas game;
-	public static final StringItem spacerItem = new StringItem("", null, StringItem.PLAIN);
+	public static final StringItem scoreItem = new StringItem("", null, StringItem.PLAIN);
 	/**
 	 * Static and shared by every instance. The 8-character limit matches the 8 bytes stored per
 	 * name.
@@ -29,13 +29,13 @@ public final class ScoreForm extends Form implements CommandListener {
 	private static String confirmTitle = "Update HighScore";
 	private static String confirmTitleVi = "C\u1eadp nh\u1eadt \u0111i\u1ec3m cao";
 
-	public ScoreForm(String title, MainCanvas midlet) {
+	public ScoreForm(String title, MainCanvas game) {
 		// The items are static, and a MIDP Item can belong to only one Form, so building a second
 		// ScoreForm throws IllegalStateException.
-		super(title, new Item[]{spacerItem, nameField});
-		game = midlet;
-		spacerItem.setLayout(Item.LAYOUT_CENTER);
-		spacerItem.setFont(titleFont);
+		super(title, new Item[]{scoreItem, nameField});
+		this.game = game;
+		scoreItem.setLayout(Item.LAYOUT_CENTER);
+		scoreItem.setFont(titleFont);
 		saveCommand = new Command("Save", Command.ITEM, 0);
 		cancelCommand = new Command("Cancel", Command.ITEM, 0);
 		this.addCommand(saveCommand);

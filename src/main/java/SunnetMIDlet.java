@@ -21,12 +21,12 @@ public class SunnetMIDlet extends MIDlet {
 		Runtime.getRuntime().gc();
 	}
 
-	public void destroyApp(boolean par1) {
+	public void destroyApp(boolean unconditional) {
 		Runtime.getRuntime().gc();
 		notifyDestroyed();
 	}
 
-	public void startAppBackup(SunnetMIDlet par1SunnetMIDlet) {
+	public void startAppBackup(SunnetMIDlet midlet) {
 		if (screen == null) {
 			DisplayHelper.init(Display.getDisplay(this));
 			screen = new MainCanvas(false, this);

@@ -30,7 +30,7 @@ public class ResultTest {
 		Phone.press('0');
 		ScoreForm form = SunnetMIDlet.screen.getScoreForm();
 		Phone.waitFor(() -> Phone.current() == form);
-		assertEquals("15300", ScoreForm.spacerItem.getText());
+		assertEquals("15300", ScoreForm.scoreItem.getText());
 		Phone.command(form, "cancelCommand");
 		assertEquals(0, MainCanvas.screenState);
 		Phone.waitFor(() -> Phone.current() == SunnetMIDlet.screen);

@@ -63,7 +63,7 @@ public class ScoreTest {
 	@Test
 	public void scoreFormStoresTheScoreUnderNonameOrCancels() throws Exception {
 		ScoreForm form = Phone.win(700);
-		assertEquals("700", ScoreForm.spacerItem.getText());
+		assertEquals("700", ScoreForm.scoreItem.getText());
 		((TextField) Phone.get(form, "nameField")).setString("");
 		Phone.command(form, "saveCommand");
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
